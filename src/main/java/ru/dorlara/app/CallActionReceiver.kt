@@ -49,9 +49,10 @@ class CallActionReceiver : BroadcastReceiver() {
                 val cookieStr = try { CookieManager.getInstance().getCookie("https://app-server.example/") }
                     catch (_: Throwable) { null }
                 // Every network failure is swallowed, and the decline is not retried.
+                var conn: HttpURLConnection? = null
                 try {
                     val url  = URL("https://app-server.example/push/decline_call.php")
-                    val conn = url.openConnection() as HttpURLConnection
+                    conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput      = true
                     conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -78,8 +79,9 @@ class CallActionReceiver : BroadcastReceiver() {
                         } catch (_: Throwable) {
                         }
                     }
-                    conn.disconnect()
                 } catch (_: Throwable) {
+                } finally {
+                    conn?.disconnect()
                 }
             }.start()
         }

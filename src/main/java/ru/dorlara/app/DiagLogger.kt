@@ -19,6 +19,7 @@ object DiagLogger {
         Log.d(TAG, "[$tag] $msg${if (extra.isNotEmpty()) " | $extra" else ""}")
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val json = JSONObject().apply {
                     put("tag", tag)
@@ -31,7 +32,7 @@ object DiagLogger {
                     extra.forEach { (k, v) -> put(k, v) }
                 }
 
-                val conn = URL(SERVER_URL).openConnection() as HttpURLConnection
+                conn = URL(SERVER_URL).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 5000
@@ -43,10 +44,11 @@ object DiagLogger {
                 // Reading responseCode is what completes the request and waits for the status.
                 val responseCode = conn.responseCode
                 Log.d(TAG, "[$tag] diag sent, HTTP $responseCode")
-                conn.disconnect()
             } catch (e: Throwable) {
                 // Upload failures are only logged here; nothing is queued or retried.
                 Log.w(TAG, "[$tag] diag send failed: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
@@ -59,6 +61,7 @@ object DiagLogger {
         Log.e(TAG, "[$tag] ERROR: $msg${if (extra.isNotEmpty()) " | $extra" else ""}")
 
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val json = JSONObject().apply {
                     put("tag", tag)
@@ -70,7 +73,7 @@ object DiagLogger {
                     extra.forEach { (k, v) -> put(k, v) }
                 }
 
-                val conn = URL(SERVER_URL).openConnection() as HttpURLConnection
+                conn = URL(SERVER_URL).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 5000
@@ -82,8 +85,7 @@ object DiagLogger {
                 // The value is discarded; the read only completes the exchange. Failures are
                 // ignored silently, unlike in log().
                 conn.responseCode
-                conn.disconnect()
-            } catch (_: Throwable) { }
+            } catch (_: Throwable) { } finally { conn?.disconnect() }
         }.start()
     }
 }

@@ -20,11 +20,12 @@ object TokenSync {
                 // a Cookie header.
                 CookieManager.getInstance().getCookie("https://app.example/")
             } catch (ignored: Throwable) { null }
+            var c: HttpURLConnection? = null
             try {
                 val hasCookie = !cookie.isNullOrEmpty() && (cookie.contains("PHPSESSID") || cookie.contains("gcgo"))
                 // Only the token length is logged, never the token itself.
                 Log.d(TAG, "[TOKEN_SEND] токен len=${token.length} hasCookie=$hasCookie")
-                val c = URL("https://app.example/push/save-fcm-token.php")
+                c = URL("https://app.example/push/save-fcm-token.php")
                     .openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.doOutput = true
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -38,13 +39,14 @@ object TokenSync {
                 // text may be null.
                 val text = try { c.inputStream.bufferedReader().use { it.readText() } }
                            catch (ignored: Throwable) { try { c.errorStream?.bufferedReader()?.use { it.readText() } } catch (ignoredRead: Throwable) { "" } }
-                c.disconnect()
                 Log.d(TAG, "[TOKEN_SEND] HTTP $code — ответ: ${text?.take(120)}")
                 if (code == 200) Log.d(TAG, "[TOKEN_SEND] ✅ токен успешно сохранён на сервере")
                 else Log.w(TAG, "[TOKEN_SEND] ⚠️ сервер вернул $code — токен может не быть сохранён!")
             } catch (e: Throwable) {
                 // Failures are only logged and never retried.
                 Log.e(TAG, "[TOKEN_SEND] ❌ ошибка отправки токена: ${e.javaClass.simpleName}: ${e.message}")
+            } finally {
+                c?.disconnect()
             }
         }.start()
     }
