@@ -65,7 +65,7 @@ class App : Application() {
         // ── Канал звонков v3 (с пользовательской мелодией) ───────────────────
         if (nm.getNotificationChannel(CH_CALLS) == null) {
             // Системный fallback на случай если ringtone отсутствует в APK
-            val fallbackUri = try {
+            val soundUri = try {
                 // getIdentifier returns 0 when no raw/ringtone resource is packaged; the system
                 // default ringtone is used then and on any exception.
                 val resId = resources.getIdentifier("ringtone", "raw", packageName)
@@ -89,7 +89,7 @@ class App : Application() {
             val ch = NotificationChannel(CH_CALLS, "Звонки", NotificationManager.IMPORTANCE_MAX).apply {
                 description = "Входящие звонки"
                 lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-                setSound(fallbackUri, audioAttrs)
+                setSound(soundUri, audioAttrs)
                 enableVibration(true)
                 // Timings in ms alternate off/on: wait 0, vibrate 500, pause 500, vibrate 500.
                 vibrationPattern = longArrayOf(0, 500, 500, 500)
